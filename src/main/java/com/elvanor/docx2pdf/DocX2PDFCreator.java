@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 
 import org.docx4j.convert.out.pdf.PdfConversion;
 import org.docx4j.convert.out.pdf.viaXSLFO.Conversion;
+import org.docx4j.convert.out.pdf.viaXSLFO.PdfSettings;
 import org.docx4j.fonts.IdentityPlusMapper;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
@@ -58,7 +59,7 @@ public class DocX2PDFCreator {
 			// The font mapper is set before the conversion is built, so the conversion sees it.
 			wmlp.setFontMapper(new IdentityPlusMapper());
 			PdfConversion c = new Conversion(wmlp);
-			c.output(new FileOutputStream(outputFile));
+			c.output(new FileOutputStream(outputFile), new PdfSettings());
 
 		} catch (Docx4JException e) {
 			e.printStackTrace();
