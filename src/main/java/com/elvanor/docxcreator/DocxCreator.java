@@ -129,7 +129,7 @@ public class DocxCreator {
 
 	/**
 	 * If the document file is null or missing, an empty package is still saved. Other errors are
-	 * printed rather than rethrown, and the finally block always closes every stream opened
+	 * rethrown as a BuildException, and the finally block always closes every stream opened
 	 * through newStream.
 	 */
 	public void createDocs() throws FileNotFoundException, JAXBException, InvalidFormatException {
@@ -296,12 +296,11 @@ public class DocxCreator {
 			// perform save
 			wordMLP.save(output);
 		} catch (Docx4JException e) {
-			e.printStackTrace(System.err);
+			throw new BuildException(e);
 		} catch (IOException e) {
-			System.err.println("Error reading image inputStream");
-			e.printStackTrace(System.err);
+			throw new BuildException("Error reading image inputStream", e);
 		} catch (Exception e) {
-			e.printStackTrace(System.err);
+			throw new BuildException(e);
 		} finally {
 			@SuppressWarnings("unused")
 			Object dummy = null;
@@ -515,7 +514,7 @@ public class DocxCreator {
 	}
 
 	/**
-	 * Only -d is required. Headers and footers are passed per type as -h_Default, -h_First,
+	 * Only -d and -o are required. Headers and footers are passed per type as -h_Default, -h_First,
 	 * -h_Even and -f_Default, -f_First, -f_Even.
 	 */
 	public static void main(String[] args) throws InvalidFormatException {
@@ -531,7 +530,13 @@ public class DocxCreator {
 			return;
 		}
 
-		File outPut = new File(CommandLine.getParameter("-o", args));
+		String o = CommandLine.getParameter("-o", args);
+		if (o == null) {
+			System.out.println("-o [outputfile] is compulsory");
+			return;
+		}
+
+		File outPut = new File(o);
 		// createFile turns a missing path into null, so a nonexistent document leaves only an
 		// empty package to be saved.
 		File document = createFile(CommandLine.getParameter("-d", args));

@@ -55,6 +55,9 @@ public class DocxCreatorTest {
 		docx = new File(tmp.getRoot(), "nodocument.docx");
 		DocxCreator.main(new String[] { "-o", docx.getPath(), "-s", "example/styles.xml" });
 		assertFalse(docx.exists());
+
+		// no -o: reported, not a crash
+		DocxCreator.main(new String[] { "-d", "example/document.xml" });
 	}
 
 	private static String run(List<String> args) throws Exception {

@@ -106,11 +106,11 @@ public class DocxCreatorTask extends Task {
                     resource);
             docxCreator.createDocs();
         } catch (FileNotFoundException e){
-        	e.printStackTrace();
+        	throw new BuildException(e);
         } catch (InvalidFormatException e) {
-            e.printStackTrace();
+            throw new BuildException(e);
         } catch (JAXBException e) {
-        	e.printStackTrace();
+        	throw new BuildException(e);
 		}
     }
     

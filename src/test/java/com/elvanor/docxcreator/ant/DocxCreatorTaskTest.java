@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import com.elvanor.docxcreator.Example;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -33,7 +34,7 @@ public class DocxCreatorTaskTest {
 	}
 
 	@Test
-	public void failsWithoutOutputOrExistingDocument() {
+	public void failsWithoutOutputOrWellFormedDocument() throws Exception {
 		DocxCreatorTask task = new DocxCreatorTask();
 		task.setProject(new Project());
 		task.setDocument("example/document.xml");
@@ -44,5 +45,11 @@ public class DocxCreatorTaskTest {
 		task.setDocument("example/missing.xml");
 		assertEquals("Document path is not specified. Please specify the 'document' parameter.",
 				assertThrows(BuildException.class, task::execute).getMessage());
+
+		// a malformed document fails the build
+		File bad = tmp.newFile("document.xml");
+		Files.write(bad.toPath(), "<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\">".getBytes());
+		task.setDocument(bad.getPath());
+		assertThrows(BuildException.class, task::execute);
 	}
 }
