@@ -141,26 +141,26 @@ public class DocxCreator {
 			if (document != null && document.exists()) {
 				// Create body part and add Document.xml to it
 				MainDocumentPart mdp = new MainDocumentPart();
-				mdp.setJaxbElement((org.docx4j.wml.Document) mdp.unmarshal(newStream(document)));
+				mdp.setJaxbElement(mdp.unmarshal(newStream(document)));
 				wordMLP.addTargetPart(mdp);
 
 				// add styles to the document
 				if (style != null && style.exists()) {
 					StyleDefinitionsPart sdp = new StyleDefinitionsPart();
-					sdp.setJaxbElement((org.docx4j.wml.Styles) sdp.unmarshal(newStream(style)));
+					sdp.setJaxbElement(sdp.unmarshal(newStream(style)));
 					mdp.addTargetPart(sdp);
 				}
 
 				// create list if has
 				if (numbering != null && numbering.exists()) {
 					NumberingDefinitionsPart ndp = new NumberingDefinitionsPart();
-					ndp.setJaxbElement((org.docx4j.wml.Numbering) ndp.unmarshal(newStream(numbering)));
+					ndp.setJaxbElement(ndp.unmarshal(newStream(numbering)));
 					mdp.addTargetPart(ndp);
 				}
 
 				if (settings != null && settings.exists()) {
 					DocumentSettingsPart dsp = new DocumentSettingsPart();
-					dsp.setJaxbElement((org.docx4j.wml.CTSettings) dsp.unmarshal(newStream(settings)));
+					dsp.setJaxbElement(dsp.unmarshal(newStream(settings)));
 					mdp.addTargetPart(dsp);
 				}
 
@@ -347,7 +347,7 @@ public class DocxCreator {
 
 		HeaderPart hp = new HeaderPart(new PartName(headerFile));
 		hp.setPackage(wordMLP);
-		hp.setJaxbElement((org.docx4j.wml.Hdr) hp.unmarshal(newStream(header)));
+		hp.setJaxbElement(hp.unmarshal(newStream(header)));
 
 		// now assign relationship
 		Relationship hpRe = mdp.addTargetPart(hp);
@@ -384,7 +384,7 @@ public class DocxCreator {
 
 		FooterPart fp = new FooterPart(new PartName(footerFile));
 		fp.setPackage(wordMLP);
-		fp.setJaxbElement((org.docx4j.wml.Ftr) fp.unmarshal(newStream(footer)));
+		fp.setJaxbElement(fp.unmarshal(newStream(footer)));
 
 		// now assign relationship
 		Relationship fpRe = mdp.addTargetPart(fp);
