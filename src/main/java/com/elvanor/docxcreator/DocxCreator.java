@@ -302,8 +302,6 @@ public class DocxCreator {
 		} catch (Exception e) {
 			throw new BuildException(e);
 		} finally {
-			@SuppressWarnings("unused")
-			Object dummy = null;
 			closeStreams();
 		}
 	}
