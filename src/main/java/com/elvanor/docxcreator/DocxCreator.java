@@ -100,7 +100,7 @@ public class DocxCreator {
 	private boolean hasFooterHeader;
 
 	// factory
-	private ObjectFactory factory2 = new ObjectFactory();
+	private ObjectFactory wmlObjectFactory = new ObjectFactory();
 
 	// streams to close once the document has been created
 	private Collection<InputStream> toClose = new ArrayList<InputStream>();
@@ -123,7 +123,7 @@ public class DocxCreator {
 		this.resource = resource;
 
 		// initiate
-		this.sectPr = factory2.createSectPr();
+		this.sectPr = wmlObjectFactory.createSectPr();
 		this.hasFooterHeader = false;
 	}
 
@@ -351,7 +351,7 @@ public class DocxCreator {
 		Relationship hpRe = mdp.addTargetPart(hp);
 
 		// headers
-		HeaderReference hr = factory2.createHeaderReference();
+		HeaderReference hr = wmlObjectFactory.createHeaderReference();
 		// The reference carries the relationship id returned by addTargetPart, which links the
 		// sectPr entry to this part.
 		hr.setId(hpRe.getId());
@@ -388,7 +388,7 @@ public class DocxCreator {
 		Relationship fpRe = mdp.addTargetPart(fp);
 
 		// footers
-		FooterReference fr = factory2.createFooterReference();
+		FooterReference fr = wmlObjectFactory.createFooterReference();
 		fr.setId(fpRe.getId());
 		if (type == hdFtType.Default)
 			fr.setType(HdrFtrRef.DEFAULT);
